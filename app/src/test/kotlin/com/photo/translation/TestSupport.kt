@@ -8,6 +8,7 @@ import android.os.Looper
 import org.robolectric.Shadows.shadowOf
 import translationserver.TranslationServer
 import java.io.File
+import java.time.Duration
 
 /** What the tests share: the translation stand-in, pictures of printed text, and waiting on the app. */
 object TestSupport {
@@ -33,12 +34,15 @@ object TestSupport {
         file.deleteOnExit()
     }
 
+    /** Lets the clock pass beyond ClickGuard's window. */
+    fun pause() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
     /** Runs the main looper until done() holds, for at most timeoutMs. */
     fun waitFor(timeoutMs: Long = 30000, done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
     }
