@@ -24,7 +24,6 @@ import ocr.translate.RenderConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -125,6 +124,17 @@ class CameraScreenTest {
     }
 
     @Test
+    fun failedTranslationShowsItsMessage() {
+        ClipboardHelper.save(context, "key_target_lang", "fr")
+        val fragment = launch()
+        fragment.binding.btnControl.performClick()
+        TestSupport.waitFor { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_CAMERA_FAIL }
+        assertEquals(context.getString(R.string.translate_fail), ShadowToast.getTextOfLatestToast())
+        assertEquals(View.INVISIBLE, fragment.binding.torchSelector.visibility)
+        assertEquals(View.VISIBLE, fragment.binding.btnControl.visibility)
+    }
+
+    @Test
     fun backInAResultReturnsToTheCamera() {
         val fragment = launch()
         fragment.binding.btnControl.performClick()
@@ -191,6 +201,18 @@ class CameraScreenTest {
         dialog.findViewById<View>(R.id.submit_language).performClick()
         assertEquals("es" to "de", prefs.getString("key_source_lang", null) to prefs.getString("key_target_lang", null))
         assertEquals("Spanish" to "German", fragment.binding.tvSourceLanguage.text to fragment.binding.tvTargetLanguage.text)
+    }
+
+    @Test
+    fun pickerOverAResultNeedsTheNetwork() {
+        val fragment = launch()
+        fragment.currentStatus = CameraFragment.STATE_RESULT_FROM_CAMERA_FAIL
+        (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).let { shadowOf(it).setActiveNetworkInfo(null) }
+        fragment.binding.tvTargetLanguage.performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.exchange_language).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.submit_language).performClick()
+        assertEquals(context.getString(R.string.network_unavailable), ShadowToast.getTextOfLatestToast())
+        assertEquals("en", prefs.getString("key_source_lang", null))
     }
 
     @Test
