@@ -73,8 +73,6 @@ JNIEXPORT jobject JNICALL CV_FN(nativeCreate)(JNIEnv *env, jclass cls, jobject b
     Mat *m = new Mat(toBgr(toMat(env, bmp)));
     jobject o = env->NewObject(cls, env->GetMethodID(cls, "<init>", "(J)V"), (jlong) m);
     if (!o) { delete m; return 0; }
-    env->SetIntField(o, env->GetFieldID(cls, "mWidth", "I"), m->cols);
-    env->SetIntField(o, env->GetFieldID(cls, "mHeight", "I"), m->rows);
     return o;
     CATCH
 }
