@@ -24,11 +24,8 @@ class ContrastAdapter(completeResult: CompleteResult) :
     override fun onBindViewHolder(holder: ContrastViewHolder, position: Int) {
         val sourceText = blocks?.get(position)?.text
         val targetText = texts?.get(position)
-        // When either side is null or empty, the holder's views are not updated.
-        if (!sourceText.isNullOrEmpty() && !targetText.isNullOrEmpty()) {
-            holder.sourceView.text = sourceText
-            holder.targetView.text = targetText
-        }
+        holder.sourceView.text = sourceText
+        holder.targetView.text = targetText
         // The listener reads the current view text when clicked, not the text from the time of
         // binding.
         holder.copyButton.setOnClickListener {

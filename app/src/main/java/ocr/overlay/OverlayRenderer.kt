@@ -15,7 +15,6 @@ import android.text.TextPaint
 import android.util.TypedValue
 import android.util.Log
 import com.cylerex.translate.ocr.datasource.CompleteResult
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.runBlocking
@@ -28,12 +27,12 @@ class OverlayRenderer(val context: Context):RenderCallback {
             return
         }
         // Blocks the calling thread until every block has been drawn onto the bitmap, so the
-        // bitmap is complete when this returns.
+        // bitmap is complete when this returns; the blocks draw one at a time on this thread.
         runBlocking {
             // Block order must match the translated texts list, since index picks each block's
             // translation.
             completeResult.ocrResult!!.blocks.mapIndexed { index,block ->
-                async(Dispatchers.Default){
+                async {
                     val canvas = Canvas(bitmap)
                     val paint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = Color.BLACK // 设置文字颜色
@@ -73,12 +72,12 @@ class OverlayRenderer(val context: Context):RenderCallback {
                         paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize.toFloat(), context.resources.displayMetrics);
                         staticLayout = StaticLayout(text, paint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, true)
                     }
-                    //按原始区域宽度创建布局，用于拆分行
+                    //按四边形平均宽度创建布局，用于拆分行
                     paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize.toFloat(), context.resources.displayMetrics);
                     val fullText = completeResult.transResponse!!.result!!.texts!![index]
-                    // Lines are split at the unrotated rect width, not the averaged quad width
-                    // used for sizing, so line count can differ from the fitted layout.
-                    val fullLayout = StaticLayout(fullText, paint, originRect.width(), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
+                    // Lines are split at the averaged quad width used for sizing, so they match
+                    // the fitted layout.
+                    val fullLayout = StaticLayout(fullText, paint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
                     //绘制每一行
                     for(i in 0 until fullLayout.lineCount){
                         //生成旋转矩形左边的一条路径

@@ -15,6 +15,7 @@ import com.cylerex.translate.ocr.result.ContrastActivity
 import com.cylerex.translate.ocr.result.ContrastEditActivity
 import com.cylerex.translate.ocr.result.SerializableRect
 import com.cylerex.translate.ocr.result.VisionRecognizeResult
+import contrast.ui.ContrastAdapter
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +28,9 @@ import org.robolectric.shadows.ShadowToast
 class ContrastTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
+    private fun block(text: String) = Block(text, SerializableRect(0, 0, 10, 10), emptyList(), emptyList())
+
     private fun extras(): Intent {
-        fun block(text: String) = Block(text, SerializableRect(0, 0, 10, 10), emptyList(), emptyList())
         val ocr = VisionRecognizeResult(0, "", listOf(block("The house"), block("Hello")))
         val result = CompleteResult("en", "es", ocr, TransResponse(true, null, Result(listOf("La casa", "Hola"))))
         return Intent().putExtras(Bundle().apply { putBinder("complete_result", CompleteTransfer(result)) })
@@ -45,6 +47,13 @@ class ContrastTest {
         val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals("Hello Hola", clipboard.primaryClip!!.getItemAt(0).text)
         assertEquals(context.getString(R.string.copied_toast_contrast), ShadowToast.getTextOfLatestToast())
+        // a recycled row bound to a pair with an empty side shows that pair, not the last one
+        val ocr = VisionRecognizeResult(0, "", listOf(block("The house"), block("")))
+        val adapter = ContrastAdapter(CompleteResult("en", "es", ocr, TransResponse(true, null, Result(listOf("La casa", "Hola")))))
+        val holder = adapter.onCreateViewHolder(list, 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        assertEquals("" to "Hola", holder.sourceView.text.toString() to holder.targetView.text.toString())
     }
 
     @Test

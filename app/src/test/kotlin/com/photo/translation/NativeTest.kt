@@ -26,8 +26,11 @@ class NativeTest {
     @Test
     fun backgroundKeepsTheColourAndLosesTheText() {
         val analyzer = CvPhotoAnalyzer.create(picture).apply { mWidth = picture.width; mHeight = picture.height }
-        val background = analyzer.generateBgBitmap(arrayOf(stub()))!!
+        val line = stub()
+        val background = analyzer.generateBgBitmap(arrayOf(line))!!
         analyzer.recycle()
+        // the caller's line points stay in the picture's pixels
+        assertEquals(Point(20, 255), line.linePoints[0][0])
         assertEquals(picture.width to picture.height, background.width to background.height)
         val block = stub().rect
         var dark = 0

@@ -19,18 +19,21 @@ import org.robolectric.RobolectricTestRunner
 class ViewsTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun heightOf(maxHeight: String?): Int {
+    private fun heightOf(maxHeight: String?, parentHeight: Int = 800, inCode: Boolean = false): Int {
         val attrs = Robolectric.buildAttributeSet().apply { maxHeight?.let { addAttribute(R.attr.maxHeight, it) } }.build()
-        val view = MaxHeightScrollView(activity, attrs)
+        val view = if (inCode) MaxHeightScrollView(activity) else MaxHeightScrollView(activity, attrs)
         view.addView(View(activity).apply { minimumHeight = 1000 })
-        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST))
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(parentHeight, View.MeasureSpec.AT_MOST))
         return view.measuredHeight
     }
 
     @Test
-    fun scrollViewNeverGrowsPastItsMaxHeight() {
+    fun scrollViewNeverGrowsPastItsMaxHeightOrItsParent() {
         assertEquals(120, heightOf("120px"))
         assertEquals(200, heightOf(null))
+        assertEquals(90, heightOf("120px", parentHeight = 90))
+        // made in code it has no maxHeight, and takes what the parent offers
+        assertEquals(800, heightOf(null, inCode = true))
     }
 
     @Test

@@ -160,6 +160,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 )
                 binding.ivExchange.alpha = 1f
                 binding.ivExchange.isClickable = true
+                binding.languageSelector.background?.alpha = 0xff
+                binding.languageSelector.isClickable = true
                 // The torch is restored to the state it had before capture, which onImageSaved
                 // recorded.
                 mCameraSource.setTorch(mPreTorchState)
@@ -222,11 +224,12 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                             currentStatus = STATE_TRANSLATING_CAMERA
                         else if (currentStatus == STATE_RESULT_FROM_GALLERY_SUCCESS)
                             currentStatus = STATE_TRANSLATING_GALLERY
-                        if (mCompleteResult != null) {
-                            // A new source language means the image is translated again from
-                            // scratch. If only the target changed, the current tags are read back
-                            // from the view model, which setLanguages has just updated above.
-                            if (mCompleteResult!!.sourceLanguage != sourceLocale.languageTag)
+                        if (mCompleteResult != null || currentStatus == STATE_RESULT_FROM_CAMERA_FAIL || currentStatus == STATE_RESULT_FROM_GALLERY_FAIL) {
+                            // A new source language, or a failed result with none, means the image
+                            // is translated again from scratch. If only the target changed, the
+                            // current tags are read back from the view model, which setLanguages
+                            // has just updated above.
+                            if (mCompleteResult?.sourceLanguage != sourceLocale.languageTag)
                                 translateImage(
                                     it,
                                     sourceLocale.languageTag,

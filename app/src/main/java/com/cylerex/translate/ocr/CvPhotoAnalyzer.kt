@@ -74,7 +74,7 @@ class CvPhotoAnalyzer private constructor(private val mNativePtr: Long) : PhotoA
                 waitJobList.add(async(Dispatchers.Default) {
                     val linePointList: MutableList<Array<Point>> = ArrayList()
                     it.linePoints.forEach { points ->
-                        val p = points.copyOf()
+                        val p = Array(points.size) { i -> Point(points[i]) }
                         p.forEach { point ->
                             point.x = max(abs(point.x - it.rect.left), 0)
                             point.y = max(abs(point.y - it.rect.top), 0)

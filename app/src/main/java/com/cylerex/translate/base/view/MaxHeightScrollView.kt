@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ScrollView
 import com.photo.translation.R
+import kotlin.math.min
 
 /**
  * Scroll view whose height is limited to a maximum
@@ -29,9 +30,11 @@ class MaxHeightScrollView : ScrollView {
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        // The incoming height spec is discarded, so the view is capped at maxHeight even when the
-        // parent offers more; with no attributes maxHeight stays 0.
-        super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST))
+        // Capped at maxHeight and at what the parent offers; with no attributes maxHeight stays 0
+        // and the parent's spec is used as it is.
+        val parentHeight = MeasureSpec.getSize(heightMeasureSpec)
+        val limit = if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) maxHeight else min(maxHeight, parentHeight)
+        super.onMeasure(widthMeasureSpec, if (maxHeight > 0) MeasureSpec.makeMeasureSpec(limit, MeasureSpec.AT_MOST) else heightMeasureSpec)
     }
 
     fun readAttributes(context: Context, attributeSet: AttributeSet?) {
