@@ -50,14 +50,14 @@ class OverlayRenderer(val context: Context):RenderCallback {
                     val bottomLeft = Point(corners.getOrNull(3)?.x?:originRect.left,corners.getOrNull(3)?.y?:originRect.bottom)
                     // Edge lengths of the possibly rotated quad; e.g. corners (0,0) and (30,40)
                     // give a width of 50.
-                    val width1 = sqrt((topLeft.x - topRight.x).toDouble().pow(2) + (topLeft.y - topRight.y).toDouble().pow(2))
-                    val height1 = sqrt((topRight.x - bottomRight.x).toDouble().pow(2) + (topRight.y - bottomRight.y).toDouble().pow(2))
-                    val width2 = sqrt((bottomRight.x - bottomLeft.x).toDouble().pow(2) + (bottomRight.y - bottomLeft.y).toDouble().pow(2))
-                    val height2 = sqrt((topLeft.x - bottomLeft.x).toDouble().pow(2) + (topLeft.y - bottomLeft.y).toDouble().pow(2))
+                    val topEdge = sqrt((topLeft.x - topRight.x).toDouble().pow(2) + (topLeft.y - topRight.y).toDouble().pow(2))
+                    val rightEdge = sqrt((topRight.x - bottomRight.x).toDouble().pow(2) + (topRight.y - bottomRight.y).toDouble().pow(2))
+                    val bottomEdge = sqrt((bottomRight.x - bottomLeft.x).toDouble().pow(2) + (bottomRight.y - bottomLeft.y).toDouble().pow(2))
+                    val leftEdge = sqrt((topLeft.x - bottomLeft.x).toDouble().pow(2) + (topLeft.y - bottomLeft.y).toDouble().pow(2))
                     // Opposite edges are averaged so a slightly skewed quad still yields one width
                     // and height.
-                    val width = (width1 + width2) / 2
-                    val height = (height1 + height2) / 2
+                    val width = (topEdge + bottomEdge) / 2
+                    val height = (rightEdge + leftEdge) / 2
                     val text = completeResult.transResponse!!.result!!.texts!![index]
 
                     val rect = Rect(0, 0, width.toInt(), height.toInt())
@@ -74,10 +74,9 @@ class OverlayRenderer(val context: Context):RenderCallback {
                     }
                     //按四边形平均宽度创建布局，用于拆分行
                     paint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, textSize.toFloat(), context.resources.displayMetrics);
-                    val fullText = completeResult.transResponse!!.result!!.texts!![index]
                     // Lines are split at the averaged quad width used for sizing, so they match
                     // the fitted layout.
-                    val fullLayout = StaticLayout(fullText, paint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
+                    val fullLayout = StaticLayout(text, paint, rect.width(), Layout.Alignment.ALIGN_NORMAL, 1f, 0f, false)
                     //绘制每一行
                     for(i in 0 until fullLayout.lineCount){
                         //生成旋转矩形左边的一条路径
@@ -86,40 +85,39 @@ class OverlayRenderer(val context: Context):RenderCallback {
                         path.lineTo(bottomLeft.x.toFloat(), bottomLeft.y.toFloat())
                         pathMeasure.setPath(path, false)
                         // The left edge is cut into lineCount equal slices; its midpoint is the
-                        // start of line i. Example: height2 120 with 3 lines gives slices of 40.
-                        val topWidth = height2/fullLayout.lineCount
-                        val segPath1 = Path()
-                        // The slice end is clamped to the edge length, since height2 is measured
+                        // start of line i. Example: a left edge of 120 with 3 lines gives slices of 40.
+                        val leftSegment = leftEdge/fullLayout.lineCount
+                        val segment = Path()
+                        // The slice end is clamped to the edge length, since leftEdge is measured
                         // along the left edge while the right edge may be shorter.
-                        pathMeasure.getSegment((i*topWidth).toFloat(), ((i*topWidth).toFloat() + topWidth.toFloat()).coerceAtMost(pathMeasure.length), segPath1, true)
-                        pathMeasure.setPath(segPath1,false)
-                        val segPoint1= FloatArray(2)
-                        pathMeasure.getPosTan(pathMeasure.length/2,segPoint1,null)
+                        pathMeasure.getSegment((i*leftSegment).toFloat(), ((i*leftSegment).toFloat() + leftSegment.toFloat()).coerceAtMost(pathMeasure.length), segment, true)
+                        pathMeasure.setPath(segment,false)
+                        val leftPoint= FloatArray(2)
+                        pathMeasure.getPosTan(pathMeasure.length/2,leftPoint,null)
                         //生成旋转矩形右边的一条路径
                         path.reset()
                         path.moveTo(topRight.x.toFloat(), topRight.y.toFloat())
                         path.lineTo(bottomRight.x.toFloat(), bottomRight.y.toFloat())
                         pathMeasure.setPath(path, false)
-                        // Also divides height2, not the right edge length, so both edges share one
+                        // Also divides leftEdge, not the right edge length, so both edges share one
                         // slice size.
-                        val bottomWidth = height2/fullLayout.lineCount
-                        segPath1.reset()
-                        pathMeasure.getSegment((i*bottomWidth).toFloat(), ((i*bottomWidth).toFloat() + bottomWidth.toFloat()).coerceAtMost(pathMeasure.length), segPath1, true)
-                        pathMeasure.setPath(segPath1,false)
-                        val segPoint2= FloatArray(2)
-                        pathMeasure.getPosTan(pathMeasure.length/2,segPoint2,null)
+                        val rightSegment = leftEdge/fullLayout.lineCount
+                        segment.reset()
+                        pathMeasure.getSegment((i*rightSegment).toFloat(), ((i*rightSegment).toFloat() + rightSegment.toFloat()).coerceAtMost(pathMeasure.length), segment, true)
+                        pathMeasure.setPath(segment,false)
+                        val rightPoint= FloatArray(2)
+                        pathMeasure.getPosTan(pathMeasure.length/2,rightPoint,null)
                         //生成每行的路径
-                        val path2 = Path()
-                        path2.moveTo(segPoint1[0],segPoint1[1])
-                        path2.lineTo(segPoint2[0],segPoint2[1])
+                        val linePath = Path()
+                        linePath.moveTo(leftPoint[0],leftPoint[1])
+                        linePath.lineTo(rightPoint[0],rightPoint[1])
                         //绘制
-                        val subText = fullText.substring(fullLayout.getLineStart(i), fullLayout.getLineEnd(i))
-                        val lineVisual = StringBuilder(subText)
+                        val subText = text.substring(fullLayout.getLineStart(i), fullLayout.getLineEnd(i))
                         val fontMetrics = paint.fontMetrics
                         // Shifts the baseline so glyphs sit vertically centred on the line path
                         // rather than resting on it.
                         val hOffset: Float = -(-(fontMetrics.bottom-fontMetrics.top) / 2 + fontMetrics.bottom)
-                        canvas.drawTextOnPath(lineVisual.toString(), path2,0f,hOffset,paint)
+                        canvas.drawTextOnPath(subText, linePath,0f,hOffset,paint)
                         Log.d("cjslog","end render")
                     }
                 }
