@@ -465,7 +465,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
         var targetLocale: LanguageItem =
             targetItems[targetPicker.getSelectedItemPosition()]
 
-        val wheelListener1 = object : WheelView.OnItemSelectedListener<Any?> {
+        val sourceWheelListener = object : WheelView.OnItemSelectedListener<Any?> {
             override fun onItemSelected(wheelView: WheelView, data: Any?, position: Int) {
                 sourceLocale = data as LanguageItem
                 exchange.isEnabled = judgeExchangeEnable(
@@ -476,7 +476,7 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 )
             }
         }
-        val wheelListener2 = object : WheelView.OnItemSelectedListener<Any?> {
+        val targetWheelListener = object : WheelView.OnItemSelectedListener<Any?> {
             override fun onItemSelected(wheelView: WheelView, data: Any?, position: Int) {
                 targetLocale = data as LanguageItem
                 exchange.isEnabled = judgeExchangeEnable(
@@ -493,8 +493,8 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
             supportSourceLanguages,
             supportTargetLanguages
         )
-        sourcePicker.setOnItemSelectedListener(wheelListener1)
-        targetPicker.setOnItemSelectedListener(wheelListener2)
+        sourcePicker.setOnItemSelectedListener(sourceWheelListener)
+        targetPicker.setOnItemSelectedListener(targetWheelListener)
         exchange.setOnClickListener {
             // Swapping puts the current target into the source wheel and the current source into
             // the target wheel. A tag missing from the other wheel falls back to position 0, which
@@ -790,8 +790,6 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
                 currentStatus = STATE_RESULT_FROM_GALLERY_SUCCESS
             }
         }
-        // This property read has no effect.
-        binding.overlay.imageMatrix
         context?.also {
             Glide.with(it).load(bitmap).listener(object : RequestListener<Drawable?> {
                 override fun onLoadFailed(
@@ -926,11 +924,11 @@ class CameraFragment : Fragment(R.layout.fragment_camera), View.OnClickListener,
     fun changeAppLanguage(context: Context, newLanguage: String?) {
         // Empty or null tags leave the configuration unchanged.
         if (TextUtils.isEmpty(newLanguage)) return
-        val sp = context.resources
-        val config = sp.configuration
+        val res = context.resources
+        val config = res.configuration
         val locale = Locale.forLanguageTag(newLanguage)
         config.setLocale(locale)
-        sp.updateConfiguration(config, sp.displayMetrics)
+        res.updateConfiguration(config, res.displayMetrics)
     }
 
     internal fun translateImage(
