@@ -60,12 +60,6 @@ class CvPhotoAnalyzer private constructor(private val mNativePtr: Long) : PhotoA
             throw IllegalStateException("analyzer has been recycled")
         }
         val waitJobList: MutableList<Deferred<AnalyzerStub>> = ArrayList()
-        val lineList: MutableList<Array<Point>> = ArrayList()
-        stubs.forEach {
-            it.linePoints.forEach { points ->
-                lineList.add(points)
-            }
-        }
         // Blocks the calling thread until every stub has been rendered and composed.
         return runBlocking {
             stubs.forEach {
