@@ -31,7 +31,7 @@ class OcrRenderLambda(
         
         val renderStartTime = System.currentTimeMillis()
         // The elapsed time around this call is logged in milliseconds.
-        viewModel.repository.onRendered(bitmap, result)
+        viewModel.renderer.onRendered(bitmap, result)
         Log.d("ocr_translate", "mRender: ${System.currentTimeMillis() - renderStartTime}")
         
         // Rotates by the negative of the capture rotation so the result is turned back the other

@@ -25,9 +25,9 @@ import ocr.overlay.RenderCallback
 import util.ClipboardHelper
 
 class OcrTranslateViewModel(application: Application) : AndroidViewModel(application) {
-    val repository: RenderCallback = CacheFactoryHolder.Factory.create(application)
+    val renderer: RenderCallback = CacheFactoryHolder.Factory.create(application)
 
-    lateinit var mTranslator: TextRecognizer
+    lateinit var mRecognizer: TextRecognizer
 
     val sourceLanguage = MutableLiveData("en")
     val targetLanguage = MutableLiveData("en")
@@ -59,7 +59,7 @@ class OcrTranslateViewModel(application: Application) : AndroidViewModel(applica
 
         return flow {
             val ocrStartTime = System.currentTimeMillis()
-            val parsedText = mTranslator.recognize(sourceBitmap, sourceLanguage)
+            val parsedText = mRecognizer.recognize(sourceBitmap, sourceLanguage)
             Log.d("ocr_translate", "ocr: ${System.currentTimeMillis() - ocrStartTime}")
 
             var hasContent = false
@@ -145,9 +145,9 @@ class OcrTranslateViewModel(application: Application) : AndroidViewModel(applica
                 emit(bitmap)
             }, OcrRenderLambda(this, rotation))
         }.onStart {
-            // onStart runs before the upstream flow body, so mTranslator is assigned here before
+            // onStart runs before the upstream flow body, so mRecognizer is assigned here before
             // recognize() reads it; each collection replaces the recognizer with a new instance.
-            mTranslator = VisionTextRecognizer()
+            mRecognizer = VisionTextRecognizer()
         }
             .catch(TranslateErrorLambda())
             .flowOn(Dispatchers.IO)

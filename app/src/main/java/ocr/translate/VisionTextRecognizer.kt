@@ -25,15 +25,15 @@ class VisionTextRecognizer : TextRecognizer {
         
         // A missing or unparsable result falls back to code 0 with no blocks, so the method never
         // returns null.
-        val gson = Gson().fromJson(
+        val parsed = Gson().fromJson(
             bundle?.getString("extra_vision_result"),
             VisionRecognizeResult::class.java
         ) ?: VisionRecognizeResult(0, "", arrayListOf())
         // Set early and replaced below, once the blocks have been clamped and filtered.
-        lastResult = gson
+        lastResult = parsed
         
         // Filter and validate blocks
-        val buffer = gson.blocks.map {
+        val blocks = parsed.blocks.map {
             it.also { block ->
                 if (block.rect.right >= bitmap.width) {
                     block.rect.right = bitmap.width - 1
@@ -65,7 +65,7 @@ class VisionTextRecognizer : TextRecognizer {
         }.toMutableList()
         
         // Create result with filtered blocks
-        lastResult = VisionRecognizeResult(gson.code, gson.msg, buffer)
+        lastResult = VisionRecognizeResult(parsed.code, parsed.msg, blocks)
         
         return lastResult!!
     }
