@@ -18,6 +18,7 @@ import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestListener
 import com.bumptech.glide.request.target.Target
+import com.cylerex.translate.camera.CameraFragment
 import com.cylerex.translate.camera.view.CameraView
 import com.cylerex.translate.camera.view.PictureResult
 import kotlinx.coroutines.Dispatchers
@@ -164,9 +165,9 @@ class TestActivity: AppCompatActivity() {
             val intent = Intent(Intent.ACTION_PICK).also {
                 it.type = "image/*"
             }
-            // 1000 must match the request code checked in onActivityResult, or the picked image is
-            // ignored.
-            activity.startActivityForResult(intent, 1000)
+            // The request code must match the one checked in onActivityResult, or the picked image
+            // is ignored.
+            activity.startActivityForResult(intent, CameraFragment.REQUEST_CODE_SELECT_IMAGE)
         }
         /**
          * Tapping the original image flips the result view, so the user can compare the two
@@ -185,16 +186,16 @@ class TestActivity: AppCompatActivity() {
             }
         }
         fun takePicture(activity: TestActivity, view: View) {
-            val builder = PictureResult.PictureOptions()
+            val options = PictureResult.PictureOptions()
 
-            activity.mCamera.cameraController.takePicture(builder)
+            activity.mCamera.cameraController.takePicture(options)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when(requestCode){
-            1000->{
+            CameraFragment.REQUEST_CODE_SELECT_IMAGE->{
                 // A cancelled pick or an empty result gives a null uri, and then nothing is
                 // loaded.
                 data?.data?.let {
